@@ -35,7 +35,6 @@ public class ForegroundServiceTest {
     }
 
     private ServiceController<ForegroundService> start() {
-        audio.setRingerMode(RINGER_MODE_NORMAL);
         return Robolectric.buildService(ForegroundService.class, intent(Constants.START_FOREGROUND_ACTION))
                 .create().startCommand(0, 1);
     }
@@ -107,7 +106,6 @@ public class ForegroundServiceTest {
 
     @Test
     public void nullIntentOrNoActionChangesNothing() {
-        audio.setRingerMode(RINGER_MODE_NORMAL);
         ForegroundService service = Robolectric.setupService(ForegroundService.class);
         shadowOf(audio).setIsMusicActive(true);
 
