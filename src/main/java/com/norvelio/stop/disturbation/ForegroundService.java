@@ -109,7 +109,7 @@ public class ForegroundService extends Service {
                 }
 
                 Log.i(TAG, "Stop Foreground Intent");
-                setLastRingerMode();
+                restoreLastRingerMode();
                 stopForeground(true);
                 stopSelf(startId);
             }
@@ -124,7 +124,7 @@ public class ForegroundService extends Service {
      * Restores the saved mode once, then clears it so later calls do nothing until a new mode is
      * saved.
      */
-    public void setLastRingerMode() {
+    public void restoreLastRingerMode() {
             if (lastRingerMode != -1) {
                 manager.setRingerMode(lastRingerMode);
                 lastRingerMode = -1;
@@ -182,12 +182,12 @@ public class ForegroundService extends Service {
                 }
             }
             else {
-                // With nothing saved (-1) this branch is harmless, because setLastRingerMode skips
+                // With nothing saved (-1) this branch is harmless, because restoreLastRingerMode skips
                 // the restore.
                 if (currentMode != lastRingerMode){
                     Log.d(TAG, "Music is not active");
 
-                    setLastRingerMode();
+                    restoreLastRingerMode();
                 }
             }
             handler.postDelayed(this, timeForRunnable);
